@@ -1,0 +1,12 @@
+package app.ui
+
+import androidx.compose.runtime.Composable
+
+import com.cylerex.media.projection.ui.ProjectionPermissionActivity
+
+@Composable
+fun PermissionScreenLambda(activity: ProjectionPermissionActivity) {
+    // Delegates the whole screen to ProjectionPermissionActivity.Content and passes the same
+    // activity through.
+    ProjectionPermissionActivity.Content(activity = activity)
+}

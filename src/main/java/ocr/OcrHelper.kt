@@ -1,0 +1,67 @@
+package ocr
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.media.Image
+import android.util.SparseIntArray
+import android.view.Surface
+import android.view.WindowManager
+
+import com.google.android.gms.tasks.Tasks
+import com.google.mlkit.vision.common.InputImage
+import com.google.mlkit.vision.text.Text
+import com.google.mlkit.vision.text.TextRecognition
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions
+
+fun Context.recognizeText(image: Image): Text {
+
+    val planes = image.planes
+    val buffer = planes[0].buffer
+    val pixelStride = planes[0].pixelStride
+    val rowStride = planes[0].rowStride
+    // Bytes per row beyond the visible pixels. For example, width 1080, pixelStride 4 and
+    // rowStride 4352 give 32 bytes, which makes the bitmap 8 pixels wider.
+    val rowPadding = rowStride - pixelStride * image.width
+
+    // create bitmap
+    val bmp = Bitmap.createBitmap(image.width + rowPadding / pixelStride, image.height, Bitmap.Config.ARGB_8888)
+    // The buffer layout must match ARGB_8888, four bytes per pixel.
+    bmp.copyPixelsFromBuffer(buffer)
+
+    // OCR
+    val manager = getSystemService(Context.WINDOW_SERVICE) as WindowManager
+    val ORIENTATIONS = SparseIntArray()
+
+    ORIENTATIONS.append(Surface.ROTATION_0, 0)
+    ORIENTATIONS.append(Surface.ROTATION_90, 90)
+    ORIENTATIONS.append(Surface.ROTATION_180, 180)
+    ORIENTATIONS.append(Surface.ROTATION_270, 270)
+
+    val display = manager.defaultDisplay
+    // Converts the display rotation constant into degrees for ML Kit.
+    val rotation: Int = ORIENTATIONS[display.rotation]
+
+
+    val inputImage = InputImage.fromBitmap(bmp, rotation)
+    val recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
+    // Blocks until recognition finishes. Tasks.await throws if called on the main thread.
+    val result = Tasks.await(recognizer.process(inputImage))
+
+    // 释放
+    bmp.recycle()
+    // The image is closed here, so callers must not use it afterwards.
+    image.close()
+
+    return result
+}
+
+fun Text.findTextBlockAt(touchX: Int, touchY: Int): Text.TextBlock? {
+    // Searched from the end, so the last matching block wins when boxes overlap. Blocks without a
+    // box are skipped, and null means no match.
+    for (block in textBlocks.asReversed()) {
+        block.boundingBox?.let { rect ->
+            if (rect.contains(touchX, touchY)) { return block }
+        }
+    }
+    return null
+}

@@ -1,0 +1,27 @@
+package ui.compose
+
+import android.util.Log
+
+import com.cylerex.media.projection.ui.MultiTranslateActivity
+import com.cylerex.overlay.lib.float_.ResultFloatHelper
+
+import settings.LanguageSettings
+
+fun showFloatCoroutine(sourceLabel:String?,targetLabel:String?,activity:MultiTranslateActivity){
+    Log.i("testSky", "show, src:${sourceLabel}, dst:${targetLabel}, isShowed:${activity.isShowed}")
+    // Shows nothing until isShowed has been set to true.
+    if(!activity.isShowed){
+        return
+    }
+    val floatHelper = ResultFloatHelper.getInstance()
+    val src: String? = sourceLabel
+    var dst = targetLabel
+    // A null target falls back to the stored target language, while a null source stays null.
+    if(dst == null) {
+        dst = LanguageSettings.getTargetLanguage(activity)
+    }
+
+
+    floatHelper
+        .show(activity, src, dst, activity)
+}
