@@ -26,11 +26,11 @@ internal suspend fun translateBundle(data: Bundle, application: Application): Bu
     // GlobalTranslateApi are used.
     val key = if (CallbackDispatcher.sharedKey.isNotEmpty()) {
         CallbackDispatcher.sharedKey
-    } else GlobalTranslateApi.getAppKey()
+    } else GlobalTranslateApi.appKey
 
     val secret = if (CallbackDispatcher.sharedSecret.isNotEmpty()) {
         CallbackDispatcher.sharedSecret
-    } else GlobalTranslateApi.getAppSecret()
+    } else GlobalTranslateApi.appSecret
 
     Log.i("MultiTranslate","multiTranslate, key:$key")
     val results =

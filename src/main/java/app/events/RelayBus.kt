@@ -8,7 +8,8 @@ import io.reactivex.schedulers.Schedulers
 import org.greenrobot.eventbus.EventBus
 
 object RelayBus {
-  private val relay by lazy { PublishRelay.create<Message>() }
+  val messageRelay = lazy { PublishRelay.create<Message>() }
+  private val relay by messageRelay
 
   /**
    * Results arrive on the main thread and errors are printed, not rethrown; a PublishRelay replays

@@ -71,19 +71,19 @@ fun Context.showLoadingOverlay() {
         interpolator = LinearInterpolator()
         start()
         addListener(object : Animator.AnimatorListener {
-          override fun onAnimationStart(animation: Animator?) {
+          override fun onAnimationStart(animation: Animator) {
 
           }
 
-          override fun onAnimationEnd(animation: Animator?) {
+          override fun onAnimationEnd(animation: Animator) {
 
           }
 
-          override fun onAnimationCancel(animation: Animator?) {
+          override fun onAnimationCancel(animation: Animator) {
 
           }
 
-          override fun onAnimationRepeat(animation: Animator?) {
+          override fun onAnimationRepeat(animation: Animator) {
             // At each restart, a non-null tag under this id removes the overlay.
             if (getLoadView(this@showLoadingOverlay).getTag(R.id.mp_animation_view) != null) {
               hideLoadingOverlay()

@@ -10,12 +10,12 @@ class OverlayServiceConnection(val owner: ConnectionCallback?) : ServiceConnecti
   override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
     Log.i("AIDLService", "onServiceConnected:$name")
     // Reports the overlay state once, read from the remote service when the connection is made.
-    owner?.onOverlayStatus(OverlayAidl.OverlayAidlStub.asInterface(binder)!!.isOverlayShown)
+    owner?.onConnectionChanged(OverlayAidl.OverlayAidlStub.asInterface(binder)!!.isOverlayShown)
   }
 
   override fun onServiceDisconnected(name: ComponentName?) {
     Log.i("AIDLService", "onServiceDisconnected:$name")
     // A lost connection is reported as no overlay shown.
-    owner?.onOverlayStatus(false)
+    owner?.onConnectionChanged(false)
   }
 }

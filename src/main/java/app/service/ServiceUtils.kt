@@ -12,7 +12,7 @@ fun Context.isServiceExported(pkg: String, serviceName: String = "com.cylerex.ov
     val packageInfo = packageManager.getPackageInfo(pkg, PackageManager.GET_SERVICES)
     // A package with no services gives a null array here; iterating it throws, and the catch
     // returns false.
-    for (si in packageInfo.services) {
+    for (si in packageInfo.services!!) {
       if (si.exported && si.name == serviceName) {
         return true
       }

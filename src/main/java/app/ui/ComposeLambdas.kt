@@ -33,8 +33,8 @@ object ComposeLambdas {
      */
     private val previewContent: @Composable () -> Unit = {
         PermissionHint(
-            onClick = {},
-            onClose = {},
+            onOkClick = {},
+            onCloseClick = {},
         )
     }
 }

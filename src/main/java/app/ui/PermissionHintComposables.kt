@@ -28,8 +28,7 @@ import androidx.compose.ui.unit.dp
 
 import com.cylerex.overlay.R
 
-import c.ButtonColorsHolder
-import c.ThemeColorsHolder
+import app.theme.ThemeColors
 
 @Composable
 fun PermissionHint(onOkClick: () -> Unit, onCloseClick: () -> Unit) {
@@ -58,9 +57,9 @@ fun PermissionHint(onOkClick: () -> Unit, onCloseClick: () -> Unit) {
                 maxLines = 3
             )
             val colors = MaterialTheme.colors
-            val themeColors = ThemeColorsHolder.colors
+            val themeColors = ThemeColors
             val buttonColors = ButtonDefaults.buttonColors(
-                backgroundColor = ButtonColorsHolder.buttonBackground,
+                backgroundColor = colors.primary,
                 contentColor = Color.White
             )
             // With 24dp corners, the 48dp-high button has fully rounded ends, and its text is
@@ -73,7 +72,7 @@ fun PermissionHint(onOkClick: () -> Unit, onCloseClick: () -> Unit) {
                     .height(48.dp),
                 shape = androidx.compose.material.MaterialTheme.shapes.medium.copy(CornerSize(24.dp)),
                 colors = buttonColors,
-                content = ORIGINAL_BUTTON_TEXT
+                content = ComposeLambdas.buttonTextContent
             )
         }
         Row(
@@ -81,7 +80,7 @@ fun PermissionHint(onOkClick: () -> Unit, onCloseClick: () -> Unit) {
             horizontalArrangement = Arrangement.End,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onCloseClick, content = ORIGINAL_CLOSE_ICON)
+            IconButton(onClick = onCloseClick, content = ComposeLambdas.closeIconContent)
         }
     }
 }

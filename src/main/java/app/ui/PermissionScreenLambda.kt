@@ -6,7 +6,7 @@ import com.cylerex.media.projection.ui.ProjectionPermissionActivity
 
 @Composable
 fun PermissionScreenLambda(activity: ProjectionPermissionActivity) {
-    // Delegates the whole screen to ProjectionPermissionActivity.Content and passes the same
+    // Delegates the whole screen to ProjectionPermissionActivity.PermissionContent and passes the same
     // activity through.
-    ProjectionPermissionActivity.Content(activity = activity)
+    ProjectionPermissionActivity.PermissionContent(activity = activity)
 }

@@ -1,5 +1,7 @@
 package app.ui
 
+import android.content.Context
+import android.media.projection.MediaProjectionManager
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -37,4 +39,18 @@ fun PermissionSurfaceContent(activity: ProjectionPermissionActivity) {
             PermissionSurfaceBody(activity = activity)
         }
     }
+}
+
+/**
+ * OK asks Android for screen capture through the activity's launcher; close only finishes.
+ */
+@Composable
+fun PermissionSurfaceBody(activity: ProjectionPermissionActivity) {
+    PermissionHint(
+        onOkClick = {
+            val manager = activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
+            activity.permissionLauncher.launch(manager.createScreenCaptureIntent())
+        },
+        onCloseClick = { activity.finish() }
+    )
 }

@@ -8,6 +8,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.res.vectorResource
 
+import app.ui.PermissionHint
 import com.cylerex.overlay.R
 
 /**
@@ -30,6 +31,6 @@ object ComposeSingletons {
 
     // Shows the dialog with callbacks that do nothing
     val dialogPreview: @Composable () -> Unit = {
-        PermissionDialog({}, {})
+        PermissionHint({}, {})
     }
 }

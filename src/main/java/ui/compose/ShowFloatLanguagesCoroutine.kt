@@ -3,6 +3,7 @@ package ui.compose
 import android.util.Log
 
 import com.cylerex.media.projection.ui.MultiTranslateActivity
+import com.cylerex.media.projection.ui.MultiTranslateActivity.Companion.showStatus
 
 import language.LanguageCodes
 import settings.LanguageSettings

@@ -9,7 +9,7 @@ import kotlin.jvm.JvmStatic
 import ue.TranslateApiImpl
 import app.service.ConnectionCallback
 import app.service.OverlayServiceConnection
-import app.service.ServiceUtils
+import app.service.isServiceExported
 import un.PermissionUtils
 
 /**
@@ -166,8 +166,7 @@ object GlobalTranslateApi {
         }
         // The external app's overlay service is used when it is exported. On SecurityException,
         // control falls through to the local service.
-        if (ServiceUtils.isServiceExported(
-                context,
+        if (context.isServiceExported(
                 "com.zaz.translate"
             )
         ) {

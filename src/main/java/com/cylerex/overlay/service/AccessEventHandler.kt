@@ -4,7 +4,7 @@ import android.os.Message
 import android.text.TextUtils
 import android.view.accessibility.AccessibilityEvent
 import com.cylerex.open.global.GlobalTranslateApi
-import relay.EventRelay
+import app.events.RelayBus
 
 internal fun AccessService.handleAccessEvent(event: AccessibilityEvent?) {
     // Events are ignored until init and again after destroy.
@@ -14,7 +14,7 @@ internal fun AccessService.handleAccessEvent(event: AccessibilityEvent?) {
     // Notify listeners when the active window changes
     if (event?.windowId != this.currentWindowId && !TextUtils.isEmpty(packageName)) {
         val message = Message.obtain(null, 30, packageName)
-        EventRelay.messageRelay.value.accept(message)
+        RelayBus.messageRelay.value.accept(message)
     }
     // Updated even when nothing was relayed, and the cached root node is dropped for every event.
     this.currentWindowId = event?.windowId

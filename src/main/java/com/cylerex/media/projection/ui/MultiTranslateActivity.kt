@@ -19,11 +19,12 @@ import com.cylerex.overlay.lib.float_.ResultFloatHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import theme.AppTheme
+import app.theme.AppTheme
 import ui.compose.ContentScreen
 import ui.compose.NodesViewModel
-import ui.compose.ShowFloatCoroutine
-import ui.compose.ShowFloatLanguagesCoroutine
+import ui.compose.LanguagePair
+import ui.compose.showFloatCoroutine
+import ui.compose.showFloatLanguagesCoroutine
 
 class MultiTranslateActivity : ComponentActivity(),
     ILanguageSelectedCallback {
@@ -33,20 +34,21 @@ class MultiTranslateActivity : ComponentActivity(),
         )
     }
     private var isResumed = false
+    var isShowed = false
 
     companion object {
         private suspend fun MultiTranslateActivity.loadNodes(nodes: ArrayList<Parcelable>?) {
             withContext(Dispatchers.IO) {
-                ShowFloatLanguagesCoroutine(this@loadNodes, nodes)
+                showFloatLanguagesCoroutine(this@loadNodes, nodes as ArrayList<LanguagePair>?)
             }
         }
 
-        private suspend fun MultiTranslateActivity.showStatus(
-            source: String,
-            target: String
+        internal suspend fun MultiTranslateActivity.showStatus(
+            source: String?,
+            target: String?
         ) {
             withContext(Dispatchers.Main) {
-                ShowFloatCoroutine(source, target, this@showStatus)
+                showFloatCoroutine(source, target, this@showStatus)
             }
         }
     }
@@ -120,7 +122,7 @@ class MultiTranslateActivity : ComponentActivity(),
 
     override fun onSelected(languageCode: String) {
         GlobalTranslateApi.setLanguageTag(
-            GlobalTranslateApi.getSourceLanguage(),
+            GlobalTranslateApi.sourceLanguage,
             languageCode
         )
         // Keeps the current source language, stores the picked code as the target, and closes this

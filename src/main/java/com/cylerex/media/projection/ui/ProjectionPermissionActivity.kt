@@ -10,13 +10,13 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import com.cylerex.media.projection.MediaProjectionService
-import theme.AppTheme
-import ui.compose.PermissionContentLambda
+import app.theme.AppTheme
+import app.ui.PermissionSurfaceContent
 import analytics.ActivityLogger
 
 class ProjectionPermissionActivity : ComponentActivity() {
 
-    private lateinit var permissionLauncher: ActivityResultLauncher<Intent>
+    lateinit var permissionLauncher: ActivityResultLauncher<Intent>
 
     private fun registerLauncher() {
         // Registration happens in onCreate because result launchers must be registered before the
@@ -41,7 +41,7 @@ class ProjectionPermissionActivity : ComponentActivity() {
         @Composable
         fun PermissionContent(activity: ProjectionPermissionActivity) {
             AppTheme {
-                PermissionContentLambda(activity)
+                PermissionSurfaceContent(activity)
             }
         }
 

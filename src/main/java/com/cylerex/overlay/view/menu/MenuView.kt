@@ -57,7 +57,7 @@ class MenuView : FrameLayout {
      * Resizes the overlay window to the full screen, then repositions floating_menu inside it.
      */
     private fun onScreenRotationChanged() {
-        val rotText = findViewById<View>(R.id.floating_menu)
+        val rotText = findViewById<View>(R.id.floating_menu)!!
         val layoutParams: WindowManager.LayoutParams?
         layoutParams = this@MenuView.layoutParams as? WindowManager.LayoutParams
         // If the view was not added through WindowManager, the params are not

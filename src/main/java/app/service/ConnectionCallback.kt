@@ -1,0 +1,5 @@
+package app.service
+
+interface ConnectionCallback {
+    fun onConnectionChanged(isConnected: Boolean)
+}
