@@ -5,7 +5,10 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.ServiceInfo
+import android.os.Binder
 import android.os.Bundle
+import android.os.IInterface
+import android.os.Parcel
 import android.provider.Settings
 import android.view.accessibility.AccessibilityNodeInfo
 import androidx.test.core.app.ApplicationProvider
@@ -143,16 +146,21 @@ class GlobalTranslateTest {
         })
     }
 
-    private fun startWithPartner(shown: Boolean): PartnerOverlayBinder {
+    private fun startWithPartner(shown: Boolean) {
         GlobalTranslateApi.init("key", "secret") { code, _ -> errors += code }
         ShadowSettings.setCanDrawOverlays(true)
         installPartner()
         val binder = PartnerOverlayBinder(shown)
+        // Seen from another process: no local interface, so the answer is read through transact.
+        val remote = object : Binder() {
+            override fun queryLocalInterface(descriptor: String): IInterface? = null
+            override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int) =
+                binder.transact(code, data, reply, flags)
+        }
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            Intent().setPackage(PARTNER).setAction("$PARTNER.overlay"), ComponentName(PARTNER, "Overlay"), binder)
+            Intent().setPackage(PARTNER).setAction("$PARTNER.overlay"), ComponentName(PARTNER, "Overlay"), remote)
         GlobalTranslateApi.startGlobalTranslate(app)
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        return binder
     }
 
     @Test

@@ -44,7 +44,6 @@ class MediaProjectionService : Service() {
 
     override fun onDestroy() {
         mediaProjection?.stop()
-        mediaProjection = null
         super.onDestroy()
     }
 }
