@@ -40,11 +40,13 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 import ui.compose.LanguagePair
 import ui.compose.showFloatLanguagesCoroutine
 
-/** The texts of the result float, when it is shown. */
-fun floatTexts(context: Context): List<String>? =
+/** The rows of the result float, when it is shown. */
+fun floatViews(context: Context): List<TextView>? =
     Shadow.extract<ShadowWindowManagerImpl>(context.getSystemService(Context.WINDOW_SERVICE) as WindowManager)
         .views.filterIsInstance<LinearLayout>().lastOrNull()
-        ?.let { float -> (0 until float.childCount).map { (float.getChildAt(it) as TextView).text.toString() } }
+        ?.let { float -> (0 until float.childCount).map { float.getChildAt(it) as TextView } }
+
+fun floatTexts(context: Context): List<String>? = floatViews(context)?.map { it.text.toString() }
 
 @RunWith(RobolectricTestRunner::class)
 class ResultScreenTest {
@@ -103,8 +105,7 @@ class ResultScreenTest {
     fun pickingALanguageStoresItAndTranslatesAgain() {
         ShadowSettings.setCanDrawOverlays(true)
         val activity = open()
-        val float = Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager).views.filterIsInstance<LinearLayout>().last()
-        (0 until float.childCount).map { float.getChildAt(it) as TextView }.first { it.text == "Japanese" }.performClick()
+        floatViews(activity)!!.first { it.text == "Japanese" }.performClick()
         assertEquals("de" to "ja", GlobalTranslateApi.sourceLanguage to GlobalTranslateApi.targetLanguage)
         assertTrue(activity.isFinishing)
         val started = generateSequence { shadowOf(app).nextStartedService }.last()

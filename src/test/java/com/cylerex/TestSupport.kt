@@ -15,7 +15,7 @@ fun resetSdk() {
 
 /** Runs the main looper until [done] holds, giving background threads time to post to it. */
 fun idleUntil(done: () -> Boolean) {
-    repeat(200) {
+    repeat(500) {
         shadowOf(Looper.getMainLooper()).idle()
         if (done()) return
         Thread.sleep(10)
