@@ -54,7 +54,7 @@ class AccessService : AccessibilityService() {
         }
         scope.launch {
             val result = withContext(Dispatchers.IO) { translateBundle(data, application) }
-            val translations = result.getStringArrayList("translations") ?: return@launch
+            val translations = result.getStringArrayList("translations")!!
             val sources = result.getStringArrayList("sourceLanguages")!!
             val targets = result.getStringArrayList("targetLanguages")!!
             val nodes = ArrayList(result.getStringArrayList("texts")!!.mapIndexed { i, text ->
