@@ -44,15 +44,18 @@ fun Context.recognizeText(image: Image): Text {
 
     val inputImage = InputImage.fromBitmap(bmp, rotation)
     val recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
-    // Blocks until recognition finishes. Tasks.await throws if called on the main thread.
-    val result = Tasks.await(recognizer.process(inputImage))
+    try {
+        // Blocks until recognition finishes. Tasks.await throws if called on the main thread.
+        val result = Tasks.await(recognizer.process(inputImage))
 
-    // 释放
-    bmp.recycle()
-    // The image is closed here, so callers must not use it afterwards.
-    image.close()
-
-    return result
+        return result
+    } finally {
+        // 释放
+        recognizer.close()
+        bmp.recycle()
+        // The image is closed here, also when recognition fails, so callers must not use it afterwards.
+        image.close()
+    }
 }
 
 fun Text.findTextBlockAt(touchX: Int, touchY: Int): Text.TextBlock? {

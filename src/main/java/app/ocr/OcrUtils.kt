@@ -37,13 +37,16 @@ fun Context.recognizeText(image: Image): Text {
     val inputImage =
         InputImage.fromBitmap(bitmap, orientations.get(wm.defaultDisplay.rotation))
     val textRecognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
-    // Blocks until recognition finishes; Tasks.await throws if called on the main thread.
-    val text: Text = Tasks.await(textRecognizer.process(inputImage))
-
-    bitmap.recycle()
-    // The caller's image is closed here and must not be reused.
-    image.close()
-    return text
+    try {
+        // Blocks until recognition finishes; Tasks.await throws if called on the main thread.
+        val text: Text = Tasks.await(textRecognizer.process(inputImage))
+        return text
+    } finally {
+        textRecognizer.close()
+        bitmap.recycle()
+        // The caller's image is closed here, also when recognition fails, and must not be reused.
+        image.close()
+    }
 }
 
 fun Text.findTextBlockAt(x: Int, y: Int): Text.TextBlock? {

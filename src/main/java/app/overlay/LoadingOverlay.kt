@@ -21,6 +21,9 @@ import com.cylerex.overlay.R
 @SuppressLint("StaticFieldLeak")
 private var cacheLoadView: View? = null
 
+/** The running animation of the shown overlay; hide cancels it. */
+private var loadAnimator: Animator? = null
+
 /**
  * The themed context is used only on the first inflation; later calls return the cached view
  * whatever context is passed.
@@ -69,6 +72,7 @@ fun Context.showLoadingOverlay() {
         repeatCount = ValueAnimator.INFINITE
         duration = 2000L
         interpolator = LinearInterpolator()
+        loadAnimator = this
         start()
         addListener(object : Animator.AnimatorListener {
           override fun onAnimationStart(animation: Animator) {
@@ -104,8 +108,9 @@ fun Context.showLoadingOverlay() {
 @Suppress("DEPRECATION")
 fun Context.hideLoadingOverlay() {
   try {
-    // Hide may run when nothing is shown; it then only clears the tag.
+    // Hide may run when nothing is shown; it then only clears the tag and cancels nothing.
     getLoadView(this@hideLoadingOverlay).setTag(R.id.mp_animation_view, null)
+    loadAnimator?.cancel()
     val wmv = getSystemService(Context.WINDOW_SERVICE) as WindowManager
     if (getLoadView(this@hideLoadingOverlay).parent != null)
       // Removes synchronously, so parent is null at once and a following show can add the view

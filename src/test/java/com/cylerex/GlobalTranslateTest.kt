@@ -166,6 +166,7 @@ class GlobalTranslateTest {
     @Test
     fun partnerShowingTheOverlayStartsNothing() {
         startWithPartner(shown = true)
+        GlobalTranslateApi.startGlobalTranslate(app)
         assertEquals(1, shadowOf(app).boundServiceConnections.size)
         assertNull(nextAccessStart())
     }

@@ -53,6 +53,10 @@ class OverlayViewsTest {
         assertTrue(bar.translationY > -400f)
         app.hideLoadingOverlay()
         assertTrue(overlays().isEmpty())
+        app.showLoadingOverlay()
+        app.hideLoadingOverlay()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals(-400f, bar.translationY)
 
         app.showLoadingOverlay()
         overlays()[0].setTag(R.id.mp_animation_view, true)

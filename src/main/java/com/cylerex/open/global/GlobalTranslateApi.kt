@@ -52,6 +52,8 @@ object GlobalTranslateApi {
 
     private var mHandlerStatus = 0
 
+    private var mConnection: OverlayServiceConnection? = null
+
     /**
      * 初始化方法,
      * @param key String
@@ -165,7 +167,7 @@ object GlobalTranslateApi {
             }
         }
         // The external app's overlay service is used when it is exported. On SecurityException,
-        // control falls through to the local service.
+        // control falls through to the local service. Each bind releases the one before it.
         if (context.isServiceExported(
                 "com.zaz.translate"
             )
@@ -175,11 +177,14 @@ object GlobalTranslateApi {
                 action = "com.zaz.translate.overlay"
             }
             try {
-                context.bindService(
+                val connection = OverlayServiceConnection(connectionCallback)
+                context.applicationContext.bindService(
                     intent,
-                    OverlayServiceConnection(connectionCallback),
+                    connection,
                     Context.BIND_AUTO_CREATE
                 )
+                mConnection?.let { context.applicationContext.unbindService(it) }
+                mConnection = connection
                 return
             } catch (ex: SecurityException) {
                 ex.printStackTrace()
