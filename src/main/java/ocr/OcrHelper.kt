@@ -47,13 +47,13 @@ fun Context.recognizeText(image: Image): Text {
     try {
         // Blocks until recognition finishes. Tasks.await throws if called on the main thread.
         val result = Tasks.await(recognizer.process(inputImage))
-
         return result
     } finally {
         // 释放
         recognizer.close()
         bmp.recycle()
-        // The image is closed here, also when recognition fails, so callers must not use it afterwards.
+        // The image is closed here, also when recognition fails, so callers must not use it
+        // afterwards.
         image.close()
     }
 }

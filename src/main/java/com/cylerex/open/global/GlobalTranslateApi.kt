@@ -158,7 +158,7 @@ object GlobalTranslateApi {
                         }
                         context.startService(
                             Intent(context, AccessService::class.java).apply {
-                                action = "com.cylerex.overlay.core.AccessService#ACTION_NODES_START"
+                                action = AccessService.ACTION_NODES_START
                             }
                         )
                     }
