@@ -38,7 +38,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import ui.compose.LanguagePair
-import ui.compose.showFloatLanguagesCoroutine
+import ui.compose.showFloatLanguages
 
 /** The rows of the result float, when it is shown. */
 fun floatViews(context: Context): List<TextView>? =
@@ -93,7 +93,7 @@ class ResultScreenTest {
     fun floatLabelsComeFromTheFirstUsablePairElseTheSdkTarget() {
         fun labels(list: ArrayList<LanguagePair>?): String {
             val activity = Robolectric.buildActivity(MultiTranslateActivity::class.java).create().get()
-            activity.lifecycleScope.launch { showFloatLanguagesCoroutine(activity, list) }
+            activity.lifecycleScope.launch { showFloatLanguages(activity, list) }
             idleUntil { floatTexts(activity) != null }
             return floatTexts(activity)!![0].also { ResultFloatHelper.getInstance().hide() }
         }

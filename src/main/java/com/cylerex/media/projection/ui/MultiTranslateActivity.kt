@@ -23,8 +23,8 @@ import app.theme.AppTheme
 import ui.compose.ContentScreen
 import ui.compose.NodesViewModel
 import ui.compose.LanguagePair
-import ui.compose.showFloatCoroutine
-import ui.compose.showFloatLanguagesCoroutine
+import ui.compose.showFloat
+import ui.compose.showFloatLanguages
 
 class MultiTranslateActivity : ComponentActivity(),
     ILanguageSelectedCallback {
@@ -39,7 +39,7 @@ class MultiTranslateActivity : ComponentActivity(),
     companion object {
         private suspend fun MultiTranslateActivity.loadNodes(nodes: ArrayList<Parcelable>?) {
             withContext(Dispatchers.IO) {
-                showFloatLanguagesCoroutine(this@loadNodes, nodes as ArrayList<LanguagePair>?)
+                showFloatLanguages(this@loadNodes, nodes as ArrayList<LanguagePair>?)
             }
         }
 
@@ -48,7 +48,7 @@ class MultiTranslateActivity : ComponentActivity(),
             target: String?
         ) {
             withContext(Dispatchers.Main) {
-                showFloatCoroutine(source, target, this@showStatus)
+                showFloat(source, target, this@showStatus)
             }
         }
     }

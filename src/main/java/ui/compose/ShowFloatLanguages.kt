@@ -8,7 +8,7 @@ import com.cylerex.media.projection.ui.MultiTranslateActivity.Companion.showStat
 import language.LanguageCodes
 import settings.LanguageSettings
 
-suspend fun showFloatLanguagesCoroutine(activity: MultiTranslateActivity,list:ArrayList<LanguagePair>?){
+suspend fun showFloatLanguages(activity: MultiTranslateActivity,list:ArrayList<LanguagePair>?){
     Log.i("testSky", "showFloatLanguageView, isShowed:${activity.isShowed}")
     // Runs at most once, because isShowed is set before showing.
     if(activity.isShowed){

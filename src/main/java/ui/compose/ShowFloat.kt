@@ -7,7 +7,7 @@ import com.cylerex.overlay.lib.float_.ResultFloatHelper
 
 import settings.LanguageSettings
 
-fun showFloatCoroutine(sourceLabel:String?,targetLabel:String?,activity:MultiTranslateActivity){
+fun showFloat(sourceLabel:String?,targetLabel:String?,activity:MultiTranslateActivity){
     Log.i("testSky", "show, src:${sourceLabel}, dst:${targetLabel}, isShowed:${activity.isShowed}")
     // Shows nothing until isShowed has been set to true.
     if(!activity.isShowed){
