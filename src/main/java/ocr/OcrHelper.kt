@@ -46,8 +46,7 @@ fun Context.recognizeText(image: Image): Text {
     val recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
     try {
         // Blocks until recognition finishes. Tasks.await throws if called on the main thread.
-        val result = Tasks.await(recognizer.process(inputImage))
-        return result
+        return Tasks.await(recognizer.process(inputImage))
     } finally {
         // 释放
         recognizer.close()

@@ -39,8 +39,7 @@ fun Context.recognizeText(image: Image): Text {
     val textRecognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
     try {
         // Blocks until recognition finishes; Tasks.await throws if called on the main thread.
-        val text: Text = Tasks.await(textRecognizer.process(inputImage))
-        return text
+        return Tasks.await(textRecognizer.process(inputImage))
     } finally {
         textRecognizer.close()
         bitmap.recycle()

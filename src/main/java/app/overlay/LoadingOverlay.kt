@@ -29,11 +29,9 @@ private var loadAnimator: Animator? = null
  * whatever context is passed.
  */
 private fun getLoadView(context: Context): View {
-  val cont = context
   val themeId = com.cylerex.translate.language.R.style.Theme_MaterialComponents
-  val themedContext = ContextThemeWrapper(cont, themeId)
-  val cache1 = cacheLoadView
-  return cache1 ?: LayoutInflater.from(themedContext)
+  val themedContext = ContextThemeWrapper(context, themeId)
+  return cacheLoadView ?: LayoutInflater.from(themedContext)
     .inflate(R.layout.mp_layout_loading, null)
     .apply { cacheLoadView = this }
 }

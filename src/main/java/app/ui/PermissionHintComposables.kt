@@ -28,8 +28,6 @@ import androidx.compose.ui.unit.dp
 
 import com.cylerex.overlay.R
 
-import app.theme.ThemeColors
-
 @Composable
 fun PermissionHint(onOkClick: () -> Unit, onCloseClick: () -> Unit) {
     // The Row comes after the Column in this Box, so the close button is drawn over the image's
@@ -57,7 +55,6 @@ fun PermissionHint(onOkClick: () -> Unit, onCloseClick: () -> Unit) {
                 maxLines = 3
             )
             val colors = MaterialTheme.colors
-            val themeColors = ThemeColors
             val buttonColors = ButtonDefaults.buttonColors(
                 backgroundColor = colors.primary,
                 contentColor = Color.White
@@ -70,7 +67,7 @@ fun PermissionHint(onOkClick: () -> Unit, onCloseClick: () -> Unit) {
                     .padding(start = 16.dp, end = 16.dp, bottom = 24.dp)
                     .fillMaxWidth()
                     .height(48.dp),
-                shape = androidx.compose.material.MaterialTheme.shapes.medium.copy(CornerSize(24.dp)),
+                shape = MaterialTheme.shapes.medium.copy(CornerSize(24.dp)),
                 colors = buttonColors,
                 content = ComposeLambdas.buttonTextContent
             )

@@ -13,8 +13,6 @@ fun showFloat(sourceLabel:String?,targetLabel:String?,activity:MultiTranslateAct
     if(!activity.isShowed){
         return
     }
-    val floatHelper = ResultFloatHelper.getInstance()
-    val src: String? = sourceLabel
     var dst = targetLabel
     // A null target falls back to the stored target language, while a null source stays null.
     if(dst == null) {
@@ -22,6 +20,6 @@ fun showFloat(sourceLabel:String?,targetLabel:String?,activity:MultiTranslateAct
     }
 
 
-    floatHelper
-        .show(activity, src, dst, activity)
+    ResultFloatHelper.getInstance()
+        .show(activity, sourceLabel, dst, activity)
 }

@@ -100,7 +100,7 @@ class MultiTranslateActivity : ComponentActivity(),
             // Reads the nodes back from the view model rather than the intent. The value is null
             // until the postValue from onCreate lands, and loadNodes passes that null straight
             // through.
-            loadNodes(viewModel.nodes.value as ArrayList<Parcelable>?)
+            loadNodes(viewModel.nodes.value)
         }
     }
 
