@@ -57,9 +57,8 @@ class MenuView : FrameLayout {
      * Resizes the overlay window to the full screen, then repositions floating_menu inside it.
      */
     private fun onScreenRotationChanged() {
-        val rotText = findViewById<View>(R.id.floating_menu)!!
-        val layoutParams: WindowManager.LayoutParams?
-        layoutParams = this@MenuView.layoutParams as? WindowManager.LayoutParams
+        val floatingMenu = findViewById<View>(R.id.floating_menu)!!
+        val layoutParams = this@MenuView.layoutParams as? WindowManager.LayoutParams
         // If the view was not added through WindowManager, the params are not
         // WindowManager.LayoutParams and nothing is changed.
         if (layoutParams != null) {
@@ -70,7 +69,7 @@ class MenuView : FrameLayout {
             layoutParams.height = screenHeight
             // On SDK 30 and above in landscape, the measured width and height are swapped before
             // they are applied.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (isLandScape) {
                     layoutParams.width = screenHeight
                     layoutParams.height = screenWidth
@@ -85,13 +84,13 @@ class MenuView : FrameLayout {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            val fixDimenSize = resources.getDimension(R.dimen.dp276).toInt()
+            val menuSize = resources.getDimension(R.dimen.dp276).toInt()
             // The menu is centred horizontally and placed a third of the way down. For example, a
             // width of 1080, a height of 2400 and a size of 828 px give x = 126 and y = 524.
-            val x = (layoutParams.width - fixDimenSize) / 2f
-            val y = (layoutParams.height - fixDimenSize) / 3f
-            rotText.x = x
-            rotText.y = y
+            val x = (layoutParams.width - menuSize) / 2f
+            val y = (layoutParams.height - menuSize) / 3f
+            floatingMenu.x = x
+            floatingMenu.y = y
         }
     }
     override fun onConfigurationChanged(newConfig: Configuration?) {
