@@ -30,16 +30,16 @@ fun Context.recognizeText(image: Image): Text {
 
     // OCR
     val manager = getSystemService(Context.WINDOW_SERVICE) as WindowManager
-    val ORIENTATIONS = SparseIntArray()
+    val orientations = SparseIntArray()
 
-    ORIENTATIONS.append(Surface.ROTATION_0, 0)
-    ORIENTATIONS.append(Surface.ROTATION_90, 90)
-    ORIENTATIONS.append(Surface.ROTATION_180, 180)
-    ORIENTATIONS.append(Surface.ROTATION_270, 270)
+    orientations.append(Surface.ROTATION_0, 0)
+    orientations.append(Surface.ROTATION_90, 90)
+    orientations.append(Surface.ROTATION_180, 180)
+    orientations.append(Surface.ROTATION_270, 270)
 
     val display = manager.defaultDisplay
     // Converts the display rotation constant into degrees for ML Kit.
-    val rotation: Int = ORIENTATIONS[display.rotation]
+    val rotation: Int = orientations[display.rotation]
 
 
     val inputImage = InputImage.fromBitmap(bmp, rotation)

@@ -38,7 +38,7 @@ private fun getLoadView(context: Context): View {
 
 @Suppress("DEPRECATION")
 fun Context.showLoadingOverlay() {
-  val wmv = getSystemService(Context.WINDOW_SERVICE) as WindowManager
+  val windowManager = getSystemService(Context.WINDOW_SERVICE) as WindowManager
   // System overlay window type; TYPE_PHONE is no longer allowed from Android O on
   val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
     WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
@@ -60,7 +60,7 @@ fun Context.showLoadingOverlay() {
     // Adding a view that is already attached throws, so a repeated show is ignored while the
     // overlay is up.
     if (getLoadView(this@showLoadingOverlay).parent == null) {
-      wmv.addView(getLoadView(this@showLoadingOverlay), param)
+      windowManager.addView(getLoadView(this@showLoadingOverlay), param)
       val view = getLoadView(this@showLoadingOverlay).findViewById<View>(R.id.mp_animation_view)
       val height = applicationContext.resources.displayMetrics.heightPixels.toFloat()
       // Each pass moves the view from 400 px above its position to the screen height in 2 s,
@@ -109,11 +109,11 @@ fun Context.hideLoadingOverlay() {
     // Hide may run when nothing is shown; it then only clears the tag and cancels nothing.
     getLoadView(this@hideLoadingOverlay).setTag(R.id.mp_animation_view, null)
     loadAnimator?.cancel()
-    val wmv = getSystemService(Context.WINDOW_SERVICE) as WindowManager
+    val windowManager = getSystemService(Context.WINDOW_SERVICE) as WindowManager
     if (getLoadView(this@hideLoadingOverlay).parent != null)
       // Removes synchronously, so parent is null at once and a following show can add the view
       // again.
-      wmv.removeViewImmediate(getLoadView(this@hideLoadingOverlay))
+      windowManager.removeViewImmediate(getLoadView(this@hideLoadingOverlay))
   } catch (e: Exception) {
     e.printStackTrace()
   }

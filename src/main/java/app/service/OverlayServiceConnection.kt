@@ -5,17 +5,17 @@ import android.content.ServiceConnection
 import android.os.IBinder
 import android.util.Log
 
-class OverlayServiceConnection(val owner: ConnectionCallback?) : ServiceConnection {
+class OverlayServiceConnection(val callback: ConnectionCallback?) : ServiceConnection {
 
   override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
     Log.i("AIDLService", "onServiceConnected:$name")
     // Reports the overlay state once, read from the remote service when the connection is made.
-    owner?.onConnectionChanged(OverlayAidl.OverlayAidlStub.asInterface(binder)!!.isOverlayShown)
+    callback?.onConnectionChanged(OverlayAidl.OverlayAidlStub.asInterface(binder)!!.isOverlayShown)
   }
 
   override fun onServiceDisconnected(name: ComponentName?) {
     Log.i("AIDLService", "onServiceDisconnected:$name")
     // A lost connection is reported as no overlay shown.
-    owner?.onConnectionChanged(false)
+    callback?.onConnectionChanged(false)
   }
 }

@@ -208,15 +208,15 @@ object GlobalTranslateApi {
 
     internal val appKey: String?
         get() {
-            val mApiImplField = mApiImpl
-            return if (null == mApiImplField) {
+            val apiImpl = mApiImpl
+            return if (null == apiImpl) {
                 null
             } else {
                 // A null key is reported and turned into "". An empty key is returned as is, with
                 // no report.
-                val key = mApiImplField.appKey
+                val key = apiImpl.appKey
                 if (key == null) {
-                    mApiImplField.reportError(
+                    apiImpl.reportError(
                         ERROR_CODE_APP_KEY,
                         "Please call GlobalTranslateApi.init() first!"
                     )
@@ -229,14 +229,14 @@ object GlobalTranslateApi {
 
     internal val appSecret: String?
         get() {
-            val mApiImplField = mApiImpl
-            return if (null == mApiImplField) {
+            val apiImpl = mApiImpl
+            return if (null == apiImpl) {
                 null
             } else {
                 // Same rule as appKey: a null secret is reported and returned as "".
-                val secret = mApiImplField.appSecret
+                val secret = apiImpl.appSecret
                 if (secret == null) {
-                    mApiImplField.reportError(
+                    apiImpl.reportError(
                         ERROR_CODE_APP_SECRET,
                         "Please call GlobalTranslateApi.init() first!"
                     )

@@ -47,18 +47,18 @@ class ProjectionPermissionActivity : ComponentActivity() {
 
         private var sessionCount = 0
 
-        private fun ProjectionPermissionActivity.handleActivityResult(it: ActivityResult) {
-            println("activityResult==$it")
-            val data = it.data
+        private fun ProjectionPermissionActivity.handleActivityResult(result: ActivityResult) {
+            println("activityResult==$result")
+            val data = result.data
             // The service is started only when the grant is OK and a result intent came back. The
             // result code and data are forwarded together because both are needed to obtain the
             // projection.
-            if (it.resultCode == Activity.RESULT_OK && data != null) {
+            if (result.resultCode == Activity.RESULT_OK && data != null) {
                 val intent =
                     Intent(this@handleActivityResult, MediaProjectionService::class.java)
                 intent.action = "action_start_media_projection"
                 intent.putExtra("data", data)
-                intent.putExtra("result_code", it.resultCode)
+                intent.putExtra("result_code", result.resultCode)
                 // The explicit package keeps this service intent inside this app.
                 intent.setPackage(packageName)
                 startService(intent)
