@@ -10,7 +10,7 @@ import androidx.compose.ui.res.vectorResource
 import com.cylerex.overlay.R
 
 /**
- * Предкомпилированные composable-лямбды.
+ * Composable lambdas created once and shared.
  */
 object ComposeLambdas {
     /**

@@ -22,7 +22,7 @@ object ComposeSingletons {
     /**
      * A null content description makes accessibility services skip this image.
      */
-    val dialogContent: @Composable () -> Unit = {
+    val closeIconContent: @Composable () -> Unit = {
         Image(
             imageVector = ImageVector.vectorResource(id = R.drawable.mp_permission_close),
             contentDescription = null

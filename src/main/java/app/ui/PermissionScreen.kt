@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.cylerex.media.projection.ui.ProjectionPermissionActivity
 
 @Composable
-fun PermissionScreenLambda(activity: ProjectionPermissionActivity) {
+fun PermissionScreen(activity: ProjectionPermissionActivity) {
     // Delegates the whole screen to ProjectionPermissionActivity.PermissionContent and passes the same
     // activity through.
     ProjectionPermissionActivity.PermissionContent(activity = activity)
